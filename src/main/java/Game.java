@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public class GameCanvas extends FullCanvas implements Runnable {
+public class Game extends FullCanvas implements Runnable {
    private GameMIDlet midlet;
    private TickerThread ticker;
    public volatile Thread gameThread = null;
@@ -50,7 +50,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private Settings optionsPanel;
    private HelpPanel creditsPanel;
    private ItemPicker menuPanel;
-   private OptionPanel soundPanel;
+   private ItemPicker soundPanel;
    private ResultScreen introAnim;
    public static int totalScore;
    public static int clearedCount;
@@ -127,7 +127,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public Animation[] arrowSprites = new Animation[4];
    public NumberSprite[] particles = new NumberSprite[5];
 
-   public GameCanvas(GameMIDlet midlet) {
+   public Game(GameMIDlet midlet) {
       this.midlet = midlet;
    }
 
@@ -209,7 +209,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.optionLabels[2] = "声音:关闭";
       }
 
-      this.soundPanel = new OptionPanel(60, 50, this.optionLabels, this.optionIds);
+      this.soundPanel = new ItemPicker(60, 50, this.optionLabels, this.optionIds);
       this.sleepFrame();
       this.frameSprite = new Animation();
       this.sleepFrame();
@@ -331,7 +331,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                case -6:
                case -5:
                case 53:
-                  this.setState(this.menuPanel.getSelection());
+                  this.setState(this.menuPanel.currentValue());
                   break;
                case -2:
                case 56:
@@ -1073,7 +1073,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   case -3:
                   case 52:
                      this.cursorIndex--;
-                     if(this.cursorIndex / 10 != (this.cursorIndex + 1) / 10) {
+                     if(this.cursorIndex < 0 || this.cursorIndex / 10 != (this.cursorIndex + 1) / 10) {
                         this.cursorIndex += 10;
                      }
                      break;
@@ -1130,7 +1130,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            this.introPhase = 2;
                         }
 
-                        this.introSprite.reset();
+                        this.introSprite.start();
                      }
 
                      if(this.introPhase == 2 && this.introSprite.moveAndDraw(graphics, countdownImage, new int[][]{{0, 0, 30}}, 65, 25, (screenWidth - 65) / 2, 80, 0, 1) > 2) {
@@ -1208,7 +1208,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.introPhase = 2;
                      }
 
-                     this.introSprite.reset();
+                     this.introSprite.start();
                   }
 
                   if(this.introPhase == 2 && this.introSprite.moveAndDraw(graphics, dialogImage, new int[][]{{0, 15, 50}}, 85, 15, (screenWidth - 85) / 2, 80, 0, 1) > 2) {
@@ -1374,7 +1374,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                case -6:
                case -5:
                case 53:
-                  switch(this.soundPanel.getSelection()) {
+                  switch(this.soundPanel.currentValue()) {
                   case -1:
                      Settings.options[2] = 1 - Settings.options[2];
                      if(Settings.options[2] == 1) {

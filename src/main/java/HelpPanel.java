@@ -1,11 +1,9 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 /**
  * Class HelpPanel.<br>
@@ -25,15 +23,11 @@ public class HelpPanel {
 	public HelpPanel() {
 		for (int i = 0; i < names.length; i += 1) names[i] = "---";
 		try {
-			RecordStore store = RecordStore.openRecordStore(Game.storeNameR, true);
-			if (store.getNumRecords() > 0) {
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-				for (int i = 0; i < names.length; i += 1) {
-					names[i] = in.readUTF();
-					scores[i] = in.readInt();
-				}
+			DataInputStream in = Settings.loadRecord(Game.storeNameR);
+			for (int i = 0; in != null && i < names.length; i += 1) {
+				names[i] = in.readUTF();
+				scores[i] = in.readInt();
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("read ranking error:  " + e.getMessage());
 		}
@@ -119,13 +113,7 @@ public class HelpPanel {
 				out.writeUTF(names[i]);
 				out.writeInt(scores[i]);
 			}
-			RecordStore store = RecordStore.openRecordStore(Game.storeNameR, true);
-			if (store.getNumRecords() < 1) {
-				store.addRecord(bytes.toByteArray(), 0, bytes.size());
-			} else {
-				store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
-			}
-			store.closeRecordStore();
+			Settings.saveRecord(Game.storeNameR, bytes.toByteArray());
 		} catch (Exception e) {
 			System.out.println("write ranking error:  " + e.getMessage());
 		}

@@ -25,15 +25,11 @@ public class Settings {
 
 	public Settings() {
 		try {
-			RecordStore store = RecordStore.openRecordStore(Game.storeNameO, true);
-			if (store.getNumRecords() > 0) {
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-				for (int i = 0; i < options.length; i += 1) {
-					options[i] = in.readInt();
-					if (options[i] < 0 || options[i] >= optionCounts[i]) options[i] = 0;
-				}
+			DataInputStream in = loadRecord(Game.storeNameO);
+			for (int i = 0; in != null && i < options.length; i += 1) {
+				options[i] = in.readInt();
+				if (options[i] < 0 || options[i] >= optionCounts[i]) options[i] = 0;
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("read option error:  " + e.getMessage());
 		}
@@ -77,16 +73,33 @@ public class Settings {
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
 			for (int i = 0; i < options.length; i += 1) out.writeInt(options[i]);
-			RecordStore store = RecordStore.openRecordStore(Game.storeNameO, true);
-			if (store.getNumRecords() < 1) {
-				store.addRecord(bytes.toByteArray(), 0, bytes.size());
-			} else {
-				store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
-			}
-			store.closeRecordStore();
+			saveRecord(Game.storeNameO, bytes.toByteArray());
 		} catch (Exception e) {
 			System.out.println("write option error:  " + e.getMessage());
 		}
+	}
+
+	/**
+	 * Writes data as record 1 of the named record store, as Game.saveGame does.
+	 */
+	public static void saveRecord(String storeName, byte[] data) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(storeName, true);
+		if (store.getNumRecords() < 1) {
+			store.addRecord(data, 0, data.length);
+		} else {
+			store.setRecord(1, data, 0, data.length);
+		}
+		store.closeRecordStore();
+	}
+
+	/**
+	 * Returns record 1 of the named record store, or null where none was saved.
+	 */
+	public static DataInputStream loadRecord(String storeName) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(storeName, true);
+		byte[] data = (store.getNumRecords() > 0) ? store.getRecord(1) : null;
+		store.closeRecordStore();
+		return (data == null) ? null : new DataInputStream(new ByteArrayInputStream(data));
 	}
 
 	public static void playSound(String name) {

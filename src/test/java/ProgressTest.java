@@ -36,7 +36,12 @@ public class ProgressTest extends GameHarness {
 
 	@Test
 	public void test1LevelEndSavesAndNextLevelStarts() throws Exception {
-		startLevel(0);
+		choose(6);
+		press(OK);
+		press(OK);
+		waitFor(() -> subState() == 4);
+		assertEquals(Game.startSound, SoundController.current);
+		waitFor(() -> subState() == 6);
 		assertEquals(Game.musicSound, SoundController.current);
 		pause();
 		game.completedRows = game.targetRows;

@@ -28,6 +28,15 @@ public class ProgressTest extends GameHarness {
 		resume();
 	}
 
+	/** While playing: the game ends on the next tick with the given score. */
+	static void loseTheLastLife(int score) {
+		pause();
+		game.lives = 1;
+		Game.totalScore = score;
+		resume();
+		raiseRowNow(true);
+	}
+
 	static void toMenu() {
 		pause();
 		choose("soundPanel", 4);
@@ -87,22 +96,14 @@ public class ProgressTest extends GameHarness {
 
 	@Test
 	public void test4LastLifeBelowTheTableGoesToTheMenu() {
-		pause();
-		game.lives = 1;
-		Game.totalScore = 0;
-		resume();
-		raiseRowNow(true);
+		loseTheLastLife(0);
 		waitFor(() -> state() == 4);
 	}
 
 	@Test
 	public void test5NameEntryPutsTheScoreInTheRanking() {
 		startLevel(0);
-		pause();
-		game.lives = 1;
-		Game.totalScore = 500;
-		resume();
-		raiseRowNow(true);
+		loseTheLastLife(500);
 		waitFor(() -> state() == 20);
 		HelpPanel ranking = (HelpPanel) get("creditsPanel");
 		press(UP);
@@ -137,11 +138,7 @@ public class ProgressTest extends GameHarness {
 	@Test
 	public void test6RightSoftKeyLeavesTheEntryWithNoRow() {
 		startLevel(0);
-		pause();
-		game.lives = 1;
-		Game.totalScore = 300;
-		resume();
-		raiseRowNow(true);
+		loseTheLastLife(300);
 		waitFor(() -> state() == 20);
 		HelpPanel ranking = (HelpPanel) get("creditsPanel");
 		press(OK);

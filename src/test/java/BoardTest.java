@@ -109,6 +109,7 @@ public class BoardTest extends GameHarness {
 			{33, 34, 35, 36, 37, 43, 44, 45, 46, 47, 53, 54, 55, 56, 57, 63, 64, 65, 66, 67,
 				73, 74, 75, 76, 77},
 			{1, 8, 15, 22, 29, 36, 43, 50, 55, 57, 64, 71, 78, 85, 92, 99}};
+		Settings.options[1] = 4;
 		for (int bomb = 7; bomb <= 14; bomb += 1) {
 			pause();
 			clearBoard();
@@ -124,6 +125,7 @@ public class BoardTest extends GameHarness {
 			assertArrayEquals("bomb " + bomb, expected[bomb - 7], Arrays.copyOf(cleared, count));
 			resume();
 		}
+		Settings.options[1] = 1;
 	}
 
 	@Test

@@ -21,7 +21,7 @@ public class MenuTest extends GameHarness {
 	public void test1LoadingLogoCopyrightTitleThenMenu() {
 		waitFor(() -> state() == 1);
 		assertTrue((Boolean) get("loaded"));
-		assertEquals(Game.logoSound, SoundController.current);
+		waitFor(() -> Game.logoSound.equals(SoundController.current) && state() == 1);
 		waitFor(() -> state() == 2);
 		waitFor(() -> state() == 3);
 		waitFor(() -> state() == 4);

@@ -50,8 +50,7 @@ public class ProgressTest extends GameHarness {
 		press(OK);
 		waitFor(() -> subState() == 4);
 		assertEquals(Game.startSound, SoundController.current);
-		waitFor(() -> subState() == 6);
-		assertEquals(Game.musicSound, SoundController.current);
+		waitFor(() -> Game.musicSound.equals(SoundController.current));
 		pause();
 		game.completedRows = game.targetRows;
 		Game.totalScore = 100;

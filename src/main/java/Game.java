@@ -153,6 +153,11 @@ public class Game extends FullCanvas implements Runnable {
             return;
          }
 
+         try {
+            Thread.sleep(10L);
+         } catch (InterruptedException e) {
+         }
+
          thread = Thread.currentThread();
       }
 

@@ -58,6 +58,11 @@ public class ProgressTest extends GameHarness {
 		raiseRowNow(false);
 		waitFor(() -> subState() == 7);
 		assertEquals(Game.levelUpSound, SoundController.current);
+		waitFor(() -> get("introAnim") != null);
+		long shown = System.currentTimeMillis();
+		waitFor(() -> get("introAnim") == null);
+		long up = System.currentTimeMillis() - shown;
+		assertTrue("result box up for " + up + " ms", up >= 2000);
 		waitFor(() -> game.levelIndex == 1 && subState() == 6);
 		assertEquals("99 empty cells and 3 lives", 100 + 990 + 600, Game.totalScore);
 		assertEquals("level 2 of 0.bin", 36, game.startCount);
@@ -156,7 +161,7 @@ public class ProgressTest extends GameHarness {
 		game.completedRows = game.targetRows;
 		resume();
 		raiseRowNow(false);
-		waitFor(() -> state() == 22);
+		waitFor(() -> state() == 22 && !(Boolean) get("firstFrame"));
 		assertEquals(7, game.levelIndex);
 		press(OK);
 		waitFor(() -> state() == 20);

@@ -1896,7 +1896,7 @@ public class Game extends FullCanvas implements Runnable {
 
             sb.append((char)buffer[i]);
          }
-      } while(length >= 1024);
+      } while(length > 0);
 
       is.close();
       return sb.toString();
@@ -1907,10 +1907,10 @@ public class Game extends FullCanvas implements Runnable {
       byte[] data;
 
       try {
-         InputStream stream = this.getClass().getResourceAsStream("/erdo.pak");
-         stream.skip((long)offset);
+         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/erdo.pak"));
+         stream.skipBytes(offset);
          data = new byte[(stream.read() & 255) << 24 | (stream.read() & 255) << 16 | (stream.read() & 255) << 8 | stream.read() & 255];
-         stream.read(data, 0, data.length);
+         stream.readFully(data, 0, data.length);
          stream.close();
          stream = null;
          System.gc();

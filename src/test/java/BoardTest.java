@@ -176,7 +176,7 @@ public class BoardTest extends GameHarness {
 	}
 
 	@Test
-	public void test9EveryLevelOfBothMapsLoads() {
+	public void test9EveryLevelOfBothMapsLoads() throws Exception {
 		pause();
 		int[][][] maps = new int[2][8][];
 		for (int file = 0; file < 2; file += 1) {
@@ -198,5 +198,10 @@ public class BoardTest extends GameHarness {
 			assertTrue(maps[1][level][0] > maps[0][level][0]);
 			assertTrue(maps[1][level][2] < maps[0][level][2]);
 		}
+		Object shortReads = shortReadsGame();
+		Class<?> type = shortReads.getClass();
+		type.getField("levelIndex").setInt(shortReads, 7);
+		type.getMethod("loadLevelMap", String.class).invoke(shortReads, "/1.bin");
+		assertEquals(maps[1][7][4], type.getField("targetRows").getInt(shortReads));
 	}
 }

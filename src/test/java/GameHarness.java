@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -121,5 +126,36 @@ public abstract class GameHarness {
 		ItemPicker menu = (ItemPicker) get(picker);
 		while (menu.currentValue() != id) press(DOWN);
 		press(OK);
+	}
+
+	/**
+	 * A Game of a class loaded anew, whose resource streams, like some phones', hand out at
+	 * most 100 bytes a read or skip.
+	 */
+	static Object shortReadsGame() throws Exception {
+		ClassLoader loader = new ClassLoader(Game.class.getClassLoader()) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals("Game")) return super.loadClass(name, resolve);
+				try {
+					byte[] code = Files.readAllBytes(Paths.get(getParent().getResource("Game.class").toURI()));
+					return defineClass(name, code, 0, code.length);
+				} catch (Exception e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(getParent().getResourceAsStream(name)) {
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 100));
+					}
+
+					public long skip(long n) throws IOException {
+						return super.skip(Math.min(n, 100));
+					}
+				};
+			}
+		};
+		return loader.loadClass("Game").getConstructor(GameMIDlet.class).newInstance((Object) null);
 	}
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,13 +20,17 @@ public class MenuTest extends GameHarness {
 	}
 
 	@Test
-	public void test1LoadingLogoCopyrightTitleThenMenu() {
+	public void test1LoadingLogoCopyrightTitleThenMenu() throws Exception {
 		waitFor(() -> state() == 1);
 		assertTrue((Boolean) get("loaded"));
 		waitFor(() -> Game.logoSound.equals(SoundController.current) && state() == 1);
 		waitFor(() -> state() == 2);
 		waitFor(() -> state() == 3);
 		waitFor(() -> state() == 4);
+		Object shortReads = shortReadsGame();
+		Image image = (Image) shortReads.getClass().getMethod("loadPackedImage", int.class)
+			.invoke(shortReads, 29943);
+		assertEquals(game.loadPackedImage(29943).getHeight(), image.getHeight());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -134,10 +135,12 @@ public abstract class GameHarness {
 	 */
 	static Object shortReadsGame() throws Exception {
 		ClassLoader loader = new ClassLoader(Game.class.getClassLoader()) {
-			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			protected Class<?> loadClass(String name, boolean resolve)
+				throws ClassNotFoundException {
 				if (!name.equals("Game")) return super.loadClass(name, resolve);
 				try {
-					byte[] code = Files.readAllBytes(Paths.get(getParent().getResource("Game.class").toURI()));
+					URI file = getParent().getResource("Game.class").toURI();
+					byte[] code = Files.readAllBytes(Paths.get(file));
 					return defineClass(name, code, 0, code.length);
 				} catch (Exception e) {
 					throw new ClassNotFoundException(name, e);
@@ -156,6 +159,7 @@ public abstract class GameHarness {
 				};
 			}
 		};
-		return loader.loadClass("Game").getConstructor(GameMIDlet.class).newInstance((Object) null);
+		return loader.loadClass("Game").getConstructor(GameMIDlet.class)
+			.newInstance((Object) null);
 	}
 }

@@ -22,15 +22,15 @@ public class Game extends FullCanvas implements Runnable {
    public static int lastKey = 999;
    private String[] menuLabels = new String[]{"开  始", "读  取", "设  置", "排  名", "帮  助", "退  出"};
    private byte[] menuIds = new byte[]{(byte)6, (byte)9, (byte)12, (byte)13, (byte)14, (byte)16};
-   private String[] optionLabels = new String[]{"继续游戏", "游戏帮助", "声音:打开", "回主菜单"};
-   private byte[] optionIds = new byte[]{(byte)11, (byte)19, (byte)-1, (byte)4};
+   private String[] pauseLabels = new String[]{"继续游戏", "游戏帮助", "声音:打开", "回主菜单"};
+   private byte[] pauseIds = new byte[]{(byte)11, (byte)19, (byte)-1, (byte)4};
    private long lastTime = 0L;
    private long[] stateElapsed = new long[5];
    private int frameDelta = 0;
    private static Random random = new Random(System.currentTimeMillis());
    private boolean firstFrame = true;
    private boolean needsPaint = true;
-   private boolean menuDirty = true;
+   private boolean helpDirty = true;
    private boolean enterFlag = true;
    private boolean stateFlag = true;
    private boolean tickReady = true;
@@ -40,18 +40,18 @@ public class Game extends FullCanvas implements Runnable {
    private int levelProgress = 0;
    private boolean hasMoreLevels = true;
    public int[] levelScores = new int[]{5000, 12000, 30000, 50000, 80000, 120000};
-   private boolean animating = false;
+   private boolean showingResult = false;
    private int state = 0;
    private int subState = 0;
-   private int introPhase = 0;
-   private MovingSprite introSprite;
-   private Animation dialogA;
-   private Animation dialogB;
+   private int bannerPhase = 0;
+   private MovingSprite bannerSprite;
+   private Animation startDialog;
+   private Animation lostLifeDialog;
    private Settings optionsPanel;
-   private HelpPanel creditsPanel;
+   private HelpPanel rankingPanel;
    private ItemPicker menuPanel;
-   private ItemPicker soundPanel;
-   private ResultScreen introAnim;
+   private ItemPicker pauseMenu;
+   private ResultScreen resultScreen;
    public static int totalScore;
    public static int clearedCount;
    public static int currentLevel;
@@ -211,10 +211,10 @@ public class Game extends FullCanvas implements Runnable {
       this.menuPanel.setColors(16777215, 13684976);
       this.sleepFrame();
       if(Settings.options[2] == 1) {
-         this.optionLabels[2] = "声音:关闭";
+         this.pauseLabels[2] = "声音:关闭";
       }
 
-      this.soundPanel = new ItemPicker(60, 50, this.optionLabels, this.optionIds);
+      this.pauseMenu = new ItemPicker(60, 50, this.pauseLabels, this.pauseIds);
       this.sleepFrame();
       this.frameSprite = new Animation();
       this.sleepFrame();
@@ -226,14 +226,14 @@ public class Game extends FullCanvas implements Runnable {
       this.sleepFrame();
       this.arrowSprites[3] = new Animation();
       this.sleepFrame();
-      this.dialogA = new Animation();
-      this.dialogB = new Animation();
+      this.startDialog = new Animation();
+      this.lostLifeDialog = new Animation();
       this.sleepFrame();
-      this.introSprite = new MovingSprite();
+      this.bannerSprite = new MovingSprite();
       this.sleepFrame();
       this.textPanel = new ScrollList(screenWidth, screenHeight);
       this.sleepFrame();
-      this.creditsPanel = new HelpPanel();
+      this.rankingPanel = new HelpPanel();
       this.sleepFrame();
       this.loaded = true;
    }
@@ -431,7 +431,7 @@ public class Game extends FullCanvas implements Runnable {
                this.levelProgress = 0;
                this.hardMode = -1;
                this.touchDirection = -1;
-               this.introPhase = 0;
+               this.bannerPhase = 0;
                totalScore = 0;
                this.lives = 3;
                if(this.paused) {
@@ -442,7 +442,7 @@ public class Game extends FullCanvas implements Runnable {
                break;
             case 2:
                this.loadLevelMap(this.resourcePath + this.saveFiles[Settings.options[0]]);
-               this.animating = false;
+               this.showingResult = false;
                this.rowReady = false;
                this.animMode = 0;
                this.actionState = 0;
@@ -451,7 +451,7 @@ public class Game extends FullCanvas implements Runnable {
                this.incomingCount = 0;
                this.completedRows = 0;
                this.bonusGiven = false;
-               this.dialogA.start();
+               this.startDialog.start();
                this.frameSprite.start();
 
                for(int i = 0; i < this.particles.length; ++i) {
@@ -555,8 +555,8 @@ public class Game extends FullCanvas implements Runnable {
                if(this.tickReady) {
                   this.tickReady = false;
                   this.drawBackground(graphics);
-                  if(this.dialogA.drawFrame(graphics, dialogImage, (screenWidth - 43) / 2, (screenHeight - 15) / 2, new int[][]{{44, 0, 10}, {0, 0, 10}}, 43, 15) == 1) {
-                     this.dialogA.stop();
+                  if(this.startDialog.drawFrame(graphics, dialogImage, (screenWidth - 43) / 2, (screenHeight - 15) / 2, new int[][]{{44, 0, 10}, {0, 0, 10}}, 43, 15) == 1) {
+                     this.startDialog.stop();
                      this.setSubState(6);
                   }
                }
@@ -1104,17 +1104,17 @@ public class Game extends FullCanvas implements Runnable {
                }
                break;
             case 7:
-               if(!this.animating) {
+               if(!this.showingResult) {
                   if(this.enterFlag) {
                      this.enterFlag = false;
                      currentLevel = this.lives;
-                     this.introSprite.setPosition((screenWidth - 65) / 2, -20);
-                     this.introPhase = 0;
+                     this.bannerSprite.setPosition((screenWidth - 65) / 2, -20);
+                     this.bannerPhase = 0;
                   }
 
                   if(this.tickReady) {
                      this.tickReady = false;
-                     if(this.introPhase < 3) {
+                     if(this.bannerPhase < 3) {
                         this.drawBackground(graphics);
                         int[][][] frameFrames = new int[][][]{{{0, 0, 3}, {44, 0, 3}}, {{88, 0, 1}, {88, 0, 1}}, {{0, 0, 3}, {132, 0, 3}}, {{176, 0, 5}, {220, 0, 5}}};
                         this.frameSprite.drawFrame(graphics, frameImage, 132, 112, frameFrames[this.animMode], 44, 80);
@@ -1126,26 +1126,26 @@ public class Game extends FullCanvas implements Runnable {
                         this.drawHud(graphics);
                      }
 
-                     if(this.introPhase == 0 && this.introSprite.moveAndDraw(graphics, countdownImage, new int[][]{{0, 0, 1}}, 65, 25, (screenWidth - 65) / 2, 80, 0, 15) >= 2) {
-                        this.introPhase = 1;
+                     if(this.bannerPhase == 0 && this.bannerSprite.moveAndDraw(graphics, countdownImage, new int[][]{{0, 0, 1}}, 65, 25, (screenWidth - 65) / 2, 80, 0, 15) >= 2) {
+                        this.bannerPhase = 1;
                      }
 
-                     if(this.introPhase == 1) {
-                        if(this.introSprite.moveAndDraw(graphics, countdownImage, new int[][]{{0, 0, 1}}, 65, 25, (screenWidth - 65) / 2, 77, 0, -1) >= 2) {
-                           this.introPhase = 2;
+                     if(this.bannerPhase == 1) {
+                        if(this.bannerSprite.moveAndDraw(graphics, countdownImage, new int[][]{{0, 0, 1}}, 65, 25, (screenWidth - 65) / 2, 77, 0, -1) >= 2) {
+                           this.bannerPhase = 2;
                         }
 
-                        this.introSprite.start();
+                        this.bannerSprite.start();
                      }
 
-                     if(this.introPhase == 2 && this.introSprite.moveAndDraw(graphics, countdownImage, new int[][]{{0, 0, 30}}, 65, 25, (screenWidth - 65) / 2, 80, 0, 1) > 2) {
-                        this.introPhase = 3;
+                     if(this.bannerPhase == 2 && this.bannerSprite.moveAndDraw(graphics, countdownImage, new int[][]{{0, 0, 30}}, 65, 25, (screenWidth - 65) / 2, 80, 0, 1) > 2) {
+                        this.bannerPhase = 3;
                      }
 
-                     if(this.introPhase == 3) {
-                        this.introSprite.stopMoving();
-                        this.animating = true;
-                        this.introAnim = new ResultScreen();
+                     if(this.bannerPhase == 3) {
+                        this.bannerSprite.stopMoving();
+                        this.showingResult = true;
+                        this.resultScreen = new ResultScreen();
                         this.enterFlag = true;
                      }
                   }
@@ -1153,9 +1153,9 @@ public class Game extends FullCanvas implements Runnable {
                   if(this.checkTimer(Settings.options[1] * 30 + 20, 0)) {
                      this.tickReady = true;
                   }
-               } else if(this.introAnim.animate(graphics)) {
+               } else if(this.resultScreen.animate(graphics)) {
                   ++this.levelIndex;
-                  this.introAnim = null;
+                  this.resultScreen = null;
                   if(this.levelIndex == maxLevels) {
                      --this.levelIndex;
                      this.setSubState(9);
@@ -1169,13 +1169,13 @@ public class Game extends FullCanvas implements Runnable {
                if(this.enterFlag) {
                   this.enterFlag = false;
                   --this.lives;
-                  this.dialogB.start();
+                  this.lostLifeDialog.start();
                }
 
                if(this.tickReady) {
                   this.tickReady = false;
-                  if(this.dialogB.drawFrame(graphics, dialogImage, (screenWidth - 57) / 2, (screenHeight - 16) / 2, new int[][]{{0, 30, 50}}, 57, 16) == 1) {
-                     this.dialogB.stop();
+                  if(this.lostLifeDialog.drawFrame(graphics, dialogImage, (screenWidth - 57) / 2, (screenHeight - 16) / 2, new int[][]{{0, 30, 50}}, 57, 16) == 1) {
+                     this.lostLifeDialog.stop();
                   }
                }
 
@@ -1183,7 +1183,7 @@ public class Game extends FullCanvas implements Runnable {
                   this.tickReady = true;
                }
 
-               if(this.checkTimer(1500, 1) && !this.dialogB.playing) {
+               if(this.checkTimer(1500, 1) && !this.lostLifeDialog.playing) {
                   if(this.lives == 0) {
                      this.setSubState(9);
                   } else {
@@ -1194,37 +1194,37 @@ public class Game extends FullCanvas implements Runnable {
             case 9:
                if(this.enterFlag) {
                   this.enterFlag = false;
-                  this.introSprite.setPosition((screenWidth - 85) / 2, -20);
-                  this.introPhase = 0;
+                  this.bannerSprite.setPosition((screenWidth - 85) / 2, -20);
+                  this.bannerPhase = 0;
                }
 
                if(this.tickReady) {
                   this.tickReady = false;
-                  if(this.introPhase < 3) {
+                  if(this.bannerPhase < 3) {
                      this.drawBackground(graphics);
                   }
 
-                  if(this.introPhase == 0 && this.introSprite.moveAndDraw(graphics, dialogImage, new int[][]{{0, 15, 1}}, 85, 15, (screenWidth - 85) / 2, 80, 0, 15) >= 2) {
-                     this.introPhase = 1;
+                  if(this.bannerPhase == 0 && this.bannerSprite.moveAndDraw(graphics, dialogImage, new int[][]{{0, 15, 1}}, 85, 15, (screenWidth - 85) / 2, 80, 0, 15) >= 2) {
+                     this.bannerPhase = 1;
                   }
 
-                  if(this.introPhase == 1) {
-                     if(this.introSprite.moveAndDraw(graphics, dialogImage, new int[][]{{0, 15, 1}}, 85, 15, (screenWidth - 85) / 2, 77, 0, -1) >= 2) {
-                        this.introPhase = 2;
+                  if(this.bannerPhase == 1) {
+                     if(this.bannerSprite.moveAndDraw(graphics, dialogImage, new int[][]{{0, 15, 1}}, 85, 15, (screenWidth - 85) / 2, 77, 0, -1) >= 2) {
+                        this.bannerPhase = 2;
                      }
 
-                     this.introSprite.start();
+                     this.bannerSprite.start();
                   }
 
-                  if(this.introPhase == 2 && this.introSprite.moveAndDraw(graphics, dialogImage, new int[][]{{0, 15, 50}}, 85, 15, (screenWidth - 85) / 2, 80, 0, 1) > 2) {
-                     this.introPhase = 3;
+                  if(this.bannerPhase == 2 && this.bannerSprite.moveAndDraw(graphics, dialogImage, new int[][]{{0, 15, 50}}, 85, 15, (screenWidth - 85) / 2, 80, 0, 1) > 2) {
+                     this.bannerPhase = 3;
                   }
 
-                  if(this.introPhase == 3) {
-                     this.introSprite.stopMoving();
+                  if(this.bannerPhase == 3) {
+                     this.bannerSprite.stopMoving();
                      if(this.lives > 0) {
                         this.setState(22);
-                     } else if(this.creditsPanel.hasMore()) {
+                     } else if(this.rankingPanel.hasMore()) {
                         this.setState(20);
                      } else {
                         this.setState(4);
@@ -1289,7 +1289,7 @@ public class Game extends FullCanvas implements Runnable {
          case 13:
             if(this.firstFrame) {
                this.firstFrame = false;
-               this.creditsPanel.paintTable(graphics, backgroundImage);
+               this.rankingPanel.paintTable(graphics, backgroundImage);
                Sprite.drawRegion(graphics, buttonImage, 4, 194, 0, 0, 35, 13);
                Sprite.drawRegion(graphics, buttonImage, 137, 194, 70, 0, 35, 13);
             }
@@ -1315,15 +1315,15 @@ public class Game extends FullCanvas implements Runnable {
                this.textPanel.setItems(this.helpText);
             }
 
-            if(this.menuDirty) {
-               this.menuDirty = false;
+            if(this.helpDirty) {
+               this.helpDirty = false;
                this.textPanel.paint(graphics);
                Sprite.drawRegion(graphics, buttonImage, 4, 194, 0, 0, 35, 13);
                Sprite.drawRegion(graphics, buttonImage, 137, 194, 70, 0, 35, 13);
             }
 
             if(this.checkTimer(Settings.options[1] * 30 + 20, 0)) {
-               this.menuDirty = true;
+               this.helpDirty = true;
             }
 
             if(pendingKey != 999) {
@@ -1353,9 +1353,9 @@ public class Game extends FullCanvas implements Runnable {
             if(this.firstFrame) {
                this.firstFrame = false;
                if(Settings.options[2] == 1) {
-                  this.optionLabels[2] = "声音:关闭";
+                  this.pauseLabels[2] = "声音:关闭";
                } else {
-                  this.optionLabels[2] = "声音:打开";
+                  this.pauseLabels[2] = "声音:打开";
                }
 
                SoundController.stop();
@@ -1364,7 +1364,7 @@ public class Game extends FullCanvas implements Runnable {
 
             if(this.needsPaint) {
                this.needsPaint = false;
-               this.soundPanel.paint(graphics);
+               this.pauseMenu.paint(graphics);
                Sprite.drawRegion(graphics, buttonImage, 4, 191, 0, 0, 35, 13);
                Sprite.drawRegion(graphics, buttonImage, 137, 191, 70, 0, 35, 13);
             }
@@ -1379,13 +1379,13 @@ public class Game extends FullCanvas implements Runnable {
                case -6:
                case -5:
                case 53:
-                  switch(this.soundPanel.currentValue()) {
+                  switch(this.pauseMenu.currentValue()) {
                   case -1:
                      Settings.options[2] = 1 - Settings.options[2];
                      if(Settings.options[2] == 1) {
-                        this.optionLabels[2] = "声音:关闭";
+                        this.pauseLabels[2] = "声音:关闭";
                      } else {
-                        this.optionLabels[2] = "声音:打开";
+                        this.pauseLabels[2] = "声音:打开";
                      }
 
                      this.optionsPanel.save();
@@ -1407,12 +1407,12 @@ public class Game extends FullCanvas implements Runnable {
                   break;
                case -2:
                case 56:
-                  this.soundPanel.next();
+                  this.pauseMenu.next();
                   this.touchDirection = -1;
                   break;
                case -1:
                case 50:
-                  this.soundPanel.previous();
+                  this.pauseMenu.previous();
                   this.touchDirection = -1;
                   break;
                case 49:
@@ -1460,7 +1460,7 @@ public class Game extends FullCanvas implements Runnable {
          case 20:
             if(this.needsPaint) {
                this.needsPaint = false;
-               this.creditsPanel.paintEntry(graphics, backgroundImage);
+               this.rankingPanel.paintEntry(graphics, backgroundImage);
                Sprite.drawRegion(graphics, buttonImage, 4, 194, 0, 0, 35, 13);
                Sprite.drawRegion(graphics, buttonImage, 137, 194, 70, 0, 35, 13);
             }
@@ -1469,33 +1469,33 @@ public class Game extends FullCanvas implements Runnable {
                this.needsPaint = true;
                switch(pendingKey) {
                case -7:
-                  this.creditsPanel.cancelEntry();
+                  this.rankingPanel.cancelEntry();
                   this.setState(13);
-                  this.creditsPanel.saveTable();
+                  this.rankingPanel.saveTable();
                   break;
                case -6:
                case -5:
                case 53:
-                  if(this.creditsPanel.select() == 27) {
+                  if(this.rankingPanel.select() == 27) {
                      this.setState(13);
-                     this.creditsPanel.saveTable();
+                     this.rankingPanel.saveTable();
                   }
                   break;
                case -4:
                case 54:
-                  this.creditsPanel.moveRight();
+                  this.rankingPanel.moveRight();
                   break;
                case -3:
                case 52:
-                  this.creditsPanel.moveLeft();
+                  this.rankingPanel.moveLeft();
                   break;
                case -2:
                case 56:
-                  this.creditsPanel.moveDown();
+                  this.rankingPanel.moveDown();
                   break;
                case -1:
                case 50:
-                  this.creditsPanel.moveUp();
+                  this.rankingPanel.moveUp();
                   break;
                default:
                   break;
@@ -1532,7 +1532,7 @@ public class Game extends FullCanvas implements Runnable {
             Sprite.drawRegion(graphics, buttonImage, 137, 194, 70, 0, 35, 13);
             if(ScrollList.finished && this.checkTimer(500, 0)) {
                SoundController.stop();
-               if(this.creditsPanel.hasMore()) {
+               if(this.rankingPanel.hasMore()) {
                   this.setState(20);
                } else {
                   this.setState(4);
@@ -1611,7 +1611,7 @@ public class Game extends FullCanvas implements Runnable {
 
       this.firstFrame = true;
       this.needsPaint = true;
-      this.menuDirty = true;
+      this.helpDirty = true;
       this.state = newState;
    }
 

@@ -39,7 +39,7 @@ public class ProgressTest extends GameHarness {
 
 	static void toMenu() {
 		pause();
-		choose("soundPanel", 4);
+		choose("pauseMenu", 4);
 		assertEquals(4, state());
 	}
 
@@ -58,9 +58,9 @@ public class ProgressTest extends GameHarness {
 		raiseRowNow(false);
 		waitFor(() -> subState() == 7);
 		assertEquals(Game.levelUpSound, SoundController.current);
-		waitFor(() -> get("introAnim") != null);
+		waitFor(() -> get("resultScreen") != null);
 		long shown = System.currentTimeMillis();
-		waitFor(() -> get("introAnim") == null);
+		waitFor(() -> get("resultScreen") == null);
 		long up = System.currentTimeMillis() - shown;
 		assertTrue("result box up for " + up + " ms", up >= 2000);
 		waitFor(() -> game.levelIndex == 1 && subState() == 6);
@@ -109,7 +109,7 @@ public class ProgressTest extends GameHarness {
 		startLevel(0);
 		loseTheLastLife(500);
 		waitFor(() -> state() == 20);
-		HelpPanel ranking = (HelpPanel) get("creditsPanel");
+		HelpPanel ranking = (HelpPanel) get("rankingPanel");
 		press(UP);
 		assertEquals(21, ranking.cursor);
 		press(DOWN);
@@ -144,7 +144,7 @@ public class ProgressTest extends GameHarness {
 		startLevel(0);
 		loseTheLastLife(300);
 		waitFor(() -> state() == 20);
-		HelpPanel ranking = (HelpPanel) get("creditsPanel");
+		HelpPanel ranking = (HelpPanel) get("rankingPanel");
 		press(OK);
 		press(RIGHT_SOFT);
 		assertEquals(13, state());
@@ -174,15 +174,15 @@ public class ProgressTest extends GameHarness {
 	public void test8PauseMenuItems() {
 		startLevel(0);
 		pause();
-		choose("soundPanel", 11);
+		choose("pauseMenu", 11);
 		assertEquals(11, state());
 		pause();
-		choose("soundPanel", 19);
+		choose("pauseMenu", 19);
 		assertEquals(19, state());
 		press(OK);
 		assertEquals(17, state());
-		choose("soundPanel", -1);
-		ItemPicker options = (ItemPicker) get("soundPanel");
+		choose("pauseMenu", -1);
+		ItemPicker options = (ItemPicker) get("pauseMenu");
 		assertEquals("声音:关闭", options.items[2]);
 		assertEquals(1, Settings.options[2]);
 		Settings.options[2] = 0;

@@ -37,9 +37,9 @@ public class Game extends FullCanvas implements Runnable {
    // XOR key applied to the map resources
    private static final byte[] xorKey = new byte[]{0, 0, 0, 0, 0};
    private ScrollList textPanel;
-   private int levelProgress = 0;
-   private boolean hasMoreLevels = true;
-   public int[] levelScores = new int[]{5000, 12000, 30000, 50000, 80000, 120000};
+   private int extraLifeIndex = 0;
+   private boolean hasMoreExtraLives = true;
+   public int[] extraLifeScores = new int[]{5000, 12000, 30000, 50000, 80000, 120000};
    private boolean showingResult = false;
    private int state = 0;
    private int subState = 0;
@@ -54,10 +54,10 @@ public class Game extends FullCanvas implements Runnable {
    private ResultScreen resultScreen;
    public static int totalScore;
    public static int clearedCount;
-   public static int currentLevel;
-   public static String storeNameO = "erdoqblocko";
-   public static String storeNameR = "erdoqblockr";
-   public static String storeName = "erdoqblocks";
+   public static int livesLeft;
+   public static String optionsStoreName = "erdoqblocko";
+   public static String rankingStoreName = "erdoqblockr";
+   public static String saveStoreName = "erdoqblocks";
    public static int screenWidth = 176;
    public static int screenHeight = 208;
    public static int maxLevels = 8;
@@ -68,7 +68,7 @@ public class Game extends FullCanvas implements Runnable {
    public static int boardRows = 10;
    public int levelIndex = 0;
    public String resourcePath = "/";
-   public String[] saveFiles = new String[]{"0.bin", "1.bin"};
+   public String[] mapFiles = new String[]{"0.bin", "1.bin"};
    public String[] helpText = new String[]{"", "", "-====帮助====-", "", "+++游戏简介+++", "", "这是一款特效精", "彩的益智游戏，", "各种颜色的方块", "在屏幕下方凑成", "一排，然后向上", "升起，同色的方", "块中只要有三块", "或三块以上碰到", "一起，点击其中", "任意一块，就会", "爆炸消失。游戏", "中还会出现各种", "方向、各种颜色", "的炸雷，供玩家", "救急之用。游戏", "提供了两种模式", "以满足不同爱好", "和程度玩家的需", "要，另外，难度", "也有“简单”和“困", "难”两种供玩家", "选择。游戏还提", "供了自动存盘的", "功能。", "", "+++游戏规则+++", "", "玩家控制光标框", "上下左右移动，", "点击消去选中的", "方块和炸雷，屏", "幕中任意一列的", "方块碰到屏幕顶", "端，玩家就失去", "一条“生命”，", "从本关重新开始", "如果将屏幕上的", "方块全部消去，", "可以获得额外的", "加分1000。", "", "+++操作方法+++", "", "---消掉方块---", "OK键", "数字键5", "---向上移动---", "方向键上", "数字键2", "---向下移动---", "方向键下", "数字键8", "---向左移动---", "方向键左", "数字键4", "---向右移动---", "方向键右", "数字键6", "", "+++关于+++", "", "示例互动娱乐", "发行商", "中国大陆地区独", "家发行", "www.publisher.example", "客服电话及邮箱：", "000-00000000", "service", "@publisher.example", "", "+++内容提供+++", "示例内容工作", "室", "www.studio.example", "游戏版本:1.0"};
    public String[] endingText = new String[]{"", "", "恭喜您通关啦！", "", "欢迎您尝试更具", "挑战性的难度，", "主菜单设置中可", "以设置游戏难度", "", "欢迎您访问我们", "的网站下载更多", "游戏关卡和地图", "www.studio.example", "", "", "-=游戏制作=-", "", "=策划=", "Alex", "", "=程序=", "Sam", "", "=美术=", "Kim", "", "=音乐=", "Lee", "", "=关卡=", "Sam", "", "=移植=", "Sam", "", "=测试=", "Max", "", "2005 STUDIO"};
    public static String logoSound = "logo";
@@ -94,16 +94,16 @@ public class Game extends FullCanvas implements Runnable {
    public static Image smallSpriteImage;
    public static Image bigBombImage;
    public static Image gemImage;
-   public int randBase;
+   public int colorCount;
    public int initialRows;
-   public int startCount;
+   public int dropInterval;
    public int bombRate;
    public int targetRows;
-   private boolean paused = false;
+   private boolean loadSaved = false;
    private int loadCounter = 0;
    private boolean loaded = false;
-   public int touchDirection = -1;
-   public int hardMode = -1;
+   public int keySequenceStep = -1;
+   public int colorBombMode = -1;
    public int lives;
    // Cell codes: 0-6 blocks, 7-13 directional bombs, 14-20 colour bombs,
    // 21 goal marker, 22 block explosion, 23 bomb explosion, -1 empty
@@ -396,7 +396,7 @@ public class Game extends FullCanvas implements Runnable {
          case 7:
             if(this.firstFrame) {
                this.firstFrame = false;
-               this.paused = false;
+               this.loadSaved = false;
                Sprite.drawRegion(graphics, backgroundImage, 0, 0, 0, 0, screenWidth, screenHeight);
                Sprite.drawRegion(graphics, buttonImage, 4, 194, 0, 0, 35, 13);
             }
@@ -411,7 +411,7 @@ public class Game extends FullCanvas implements Runnable {
             }
             break;
          case 9:
-            this.paused = true;
+            this.loadSaved = true;
             this.setState(10);
             break;
          case 10:
@@ -427,27 +427,27 @@ public class Game extends FullCanvas implements Runnable {
             switch(this.subState) {
             case 0:
                this.levelIndex = 0;
-               this.hasMoreLevels = true;
-               this.levelProgress = 0;
-               this.hardMode = -1;
-               this.touchDirection = -1;
+               this.hasMoreExtraLives = true;
+               this.extraLifeIndex = 0;
+               this.colorBombMode = -1;
+               this.keySequenceStep = -1;
                this.bannerPhase = 0;
                totalScore = 0;
                this.lives = 3;
-               if(this.paused) {
+               if(this.loadSaved) {
                   this.loadGame();
                }
 
                this.setSubState(2);
                break;
             case 2:
-               this.loadLevelMap(this.resourcePath + this.saveFiles[Settings.options[0]]);
+               this.loadLevelMap(this.resourcePath + this.mapFiles[Settings.options[0]]);
                this.showingResult = false;
                this.rowReady = false;
                this.animMode = 0;
                this.actionState = 0;
                this.cursorIndex = 90;
-               this.dropTimer = this.startCount;
+               this.dropTimer = this.dropInterval;
                this.incomingCount = 0;
                this.completedRows = 0;
                this.bonusGiven = false;
@@ -487,17 +487,17 @@ public class Game extends FullCanvas implements Runnable {
                }
 
                for(int i = (boardRows - this.initialRows) * 10; i < this.cells.length; ++i) {
-                  int kind = randomBelow(this.randBase);
+                  int kind = randomBelow(this.colorCount);
                   if(this.gameMode == 0) {
                      if(randomBelow(100) < this.bombRate) {
-                        kind = 7 + randomBelow(7 + this.randBase);
+                        kind = 7 + randomBelow(7 + this.colorCount);
                      }
                   } else if(randomBelow(50) < this.bombRate) {
-                     kind = 7 + randomBelow(7 + this.randBase);
+                     kind = 7 + randomBelow(7 + this.colorCount);
                   }
 
-                  if(this.hardMode == 0 && kind > 6) {
-                     kind = 14 + randomBelow(this.randBase);
+                  if(this.colorBombMode == 0 && kind > 6) {
+                     kind = 14 + randomBelow(this.colorCount);
                   }
 
                   this.cells[i] = kind;
@@ -507,13 +507,13 @@ public class Game extends FullCanvas implements Runnable {
 
                if(this.gameMode == 1) {
                   for(int i = 0; i < 10; ++i) {
-                     int kind = randomBelow(this.randBase);
+                     int kind = randomBelow(this.colorCount);
                      if(randomBelow(50) < this.bombRate) {
-                        kind = 7 + randomBelow(7 + this.randBase);
+                        kind = 7 + randomBelow(7 + this.colorCount);
                      }
 
-                     if(this.hardMode == 0 && kind > 6) {
-                        kind = 14 + randomBelow(this.randBase);
+                     if(this.colorBombMode == 0 && kind > 6) {
+                        kind = 14 + randomBelow(this.colorCount);
                      }
 
                      this.incomingRow[i] = kind;
@@ -582,19 +582,19 @@ public class Game extends FullCanvas implements Runnable {
                   if(this.gameMode == 0) {
                      --this.dropTimer;
                      if(this.dropTimer == 0) {
-                        this.dropTimer = this.startCount;
+                        this.dropTimer = this.dropInterval;
                         if(this.completedRows == this.targetRows) {
                            this.animMode = 3;
                            this.incomingRow[this.incomingCount] = 21;
                            ++this.incomingCount;
                         } else {
-                           int kind = randomBelow(this.randBase);
+                           int kind = randomBelow(this.colorCount);
                            if(randomBelow(100) < this.bombRate) {
-                              kind = 7 + randomBelow(7 + this.randBase);
+                              kind = 7 + randomBelow(7 + this.colorCount);
                            }
 
-                           if(this.hardMode == 0 && kind > 6) {
-                              kind = 14 + randomBelow(this.randBase);
+                           if(this.colorBombMode == 0 && kind > 6) {
+                              kind = 14 + randomBelow(this.colorCount);
                            }
 
                            this.incomingRow[this.incomingCount] = kind;
@@ -654,13 +654,13 @@ public class Game extends FullCanvas implements Runnable {
                                  this.animMode = 3;
                                  this.incomingRow[i] = 21;
                               } else {
-                                 int kind = randomBelow(this.randBase);
+                                 int kind = randomBelow(this.colorCount);
                                  if(randomBelow(50) < this.bombRate) {
-                                    kind = 7 + randomBelow(7 + this.randBase);
+                                    kind = 7 + randomBelow(7 + this.colorCount);
                                  }
 
-                                 if(this.hardMode == 0 && kind > 6) {
-                                    kind = 14 + randomBelow(this.randBase);
+                                 if(this.colorBombMode == 0 && kind > 6) {
+                                    kind = 14 + randomBelow(this.colorCount);
                                  }
 
                                  this.incomingRow[i] = kind;
@@ -1107,7 +1107,7 @@ public class Game extends FullCanvas implements Runnable {
                if(!this.showingResult) {
                   if(this.enterFlag) {
                      this.enterFlag = false;
-                     currentLevel = this.lives;
+                     livesLeft = this.lives;
                      this.bannerSprite.setPosition((screenWidth - 65) / 2, -20);
                      this.bannerPhase = 0;
                   }
@@ -1359,7 +1359,7 @@ public class Game extends FullCanvas implements Runnable {
                }
 
                SoundController.stop();
-               this.touchDirection = -1;
+               this.keySequenceStep = -1;
             }
 
             if(this.needsPaint) {
@@ -1408,36 +1408,36 @@ public class Game extends FullCanvas implements Runnable {
                case -2:
                case 56:
                   this.pauseMenu.next();
-                  this.touchDirection = -1;
+                  this.keySequenceStep = -1;
                   break;
                case -1:
                case 50:
                   this.pauseMenu.previous();
-                  this.touchDirection = -1;
+                  this.keySequenceStep = -1;
                   break;
                case 49:
-                  // Key sequence 9, 1, 1 toggles the hard mode
-                  if(this.touchDirection == 1) {
-                     if(this.hardMode == -1) {
-                        this.hardMode = 0;
+                  // Key sequence 9, 1, 1 toggles colour-bomb mode: every new bomb is a colour bomb
+                  if(this.keySequenceStep == 1) {
+                     if(this.colorBombMode == -1) {
+                        this.colorBombMode = 0;
                      } else {
-                        this.hardMode = -1;
+                        this.colorBombMode = -1;
                      }
 
-                     this.touchDirection = -1;
+                     this.keySequenceStep = -1;
                   }
 
-                  if(this.touchDirection == 0) {
-                     this.touchDirection = 1;
+                  if(this.keySequenceStep == 0) {
+                     this.keySequenceStep = 1;
                   }
                   break;
                case 57:
-                  if(this.touchDirection == -1) {
-                     this.touchDirection = 0;
+                  if(this.keySequenceStep == -1) {
+                     this.keySequenceStep = 0;
                   }
                   break;
                default:
-                  this.touchDirection = -1;
+                  this.keySequenceStep = -1;
                   break;
                }
 
@@ -1655,9 +1655,9 @@ public class Game extends FullCanvas implements Runnable {
    }
 
    public void loadLevelMap(String path) {
-      this.randBase = -1;
+      this.colorCount = -1;
       this.initialRows = -1;
-      this.startCount = -1;
+      this.dropInterval = -1;
       this.bombRate = -1;
       this.targetRows = -1;
 
@@ -1676,7 +1676,7 @@ public class Game extends FullCanvas implements Runnable {
             if(this.levelIndex == levelNumber) {
                start = content.indexOf("=", 0);
                end = content.indexOf(";", start);
-               this.randBase = Integer.parseInt(content.substring(start + 1, end));
+               this.colorCount = Integer.parseInt(content.substring(start + 1, end));
                buf = new StringBuffer(content);
                buf.delete(0, end + 1 + 2);
                content = new String(buf);
@@ -1688,7 +1688,7 @@ public class Game extends FullCanvas implements Runnable {
                content = new String(buf);
                start = content.indexOf("=", 0);
                end = content.indexOf(";", start);
-               this.startCount = Integer.parseInt(content.substring(start + 1, end));
+               this.dropInterval = Integer.parseInt(content.substring(start + 1, end));
                buf = new StringBuffer(content);
                buf.delete(0, end + 1 + 2);
                content = new String(buf);
@@ -1738,13 +1738,13 @@ public class Game extends FullCanvas implements Runnable {
          out.writeInt(this.levelIndex);
          out.writeInt(this.lives);
          out.writeInt(totalScore);
-         out.writeInt(this.levelProgress);
+         out.writeInt(this.extraLifeIndex);
       } catch (Exception e) {
          System.out.println("save error:  " + e.getMessage());
       }
 
       try {
-         RecordStore store = RecordStore.openRecordStore(storeName, true);
+         RecordStore store = RecordStore.openRecordStore(saveStoreName, true);
          if(store.getNumRecords() < 1) {
             store.addRecord(bytes.toByteArray(), 0, bytes.size());
          } else {
@@ -1763,7 +1763,7 @@ public class Game extends FullCanvas implements Runnable {
       int size = -1;
 
       try {
-         RecordStore store = RecordStore.openRecordStore(storeName, true);
+         RecordStore store = RecordStore.openRecordStore(saveStoreName, true);
          if(store.getNumRecords() > 0) {
             size = store.getRecordSize(1);
             optionData = new byte[size];
@@ -1807,7 +1807,7 @@ public class Game extends FullCanvas implements Runnable {
                totalScore = 0;
             }
 
-            this.levelProgress = in.readInt();
+            this.extraLifeIndex = in.readInt();
          } catch (Exception e) {
             System.out.println("load option error:   " + e.getMessage());
          }
@@ -1819,11 +1819,11 @@ public class Game extends FullCanvas implements Runnable {
    private void addScore(int amount) {
       totalScore += amount;
 
-      while(this.hasMoreLevels && totalScore >= this.levelScores[this.levelProgress]) {
-         ++this.levelProgress;
-         if(this.levelProgress >= this.levelScores.length) {
-            this.hasMoreLevels = false;
-            this.levelProgress = 0;
+      while(this.hasMoreExtraLives && totalScore >= this.extraLifeScores[this.extraLifeIndex]) {
+         ++this.extraLifeIndex;
+         if(this.extraLifeIndex >= this.extraLifeScores.length) {
+            this.hasMoreExtraLives = false;
+            this.extraLifeIndex = 0;
          }
 
          ++this.lives;

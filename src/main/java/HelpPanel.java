@@ -23,7 +23,7 @@ public class HelpPanel {
 	public HelpPanel() {
 		for (int i = 0; i < names.length; i += 1) names[i] = "---";
 		try {
-			DataInputStream in = Settings.loadRecord(Game.storeNameR);
+			DataInputStream in = Settings.loadRecord(Game.rankingStoreName);
 			for (int i = 0; in != null && i < names.length; i += 1) {
 				names[i] = in.readUTF();
 				scores[i] = in.readInt();
@@ -113,7 +113,7 @@ public class HelpPanel {
 				out.writeUTF(names[i]);
 				out.writeInt(scores[i]);
 			}
-			Settings.saveRecord(Game.storeNameR, bytes.toByteArray());
+			Settings.saveRecord(Game.rankingStoreName, bytes.toByteArray());
 		} catch (Exception e) {
 			System.out.println("write ranking error:  " + e.getMessage());
 		}

@@ -93,7 +93,7 @@ public class ResultScreen {
 					Sprite.drawRegion(g, Game.menuImage, iconX, iconY,
 						0, 0, iconWidth, iconHeight);
 		            Sprite.drawRegion(g, Game.dialogImage, 90, 114, 57, 46, 7, 7);
-					Painter.drawTextColored(g, "" + Game.currentLevel, 102, 112, 0x0);
+					Painter.drawTextColored(g, "" + Game.livesLeft, 102, 112, 0x0);
                     
                     Painter.drawTextColored(g, "" + Game.totalScore, 76, 135, 0x0);
 			
@@ -122,19 +122,19 @@ public class ResultScreen {
 						scoreAmount = 1;
 					}
 
-					if (Game.currentLevel > 20) {
+					if (Game.livesLeft > 20) {
 						shotStep = 20;
-						shotAmount = (Game.currentLevel / shotStep) + 1;
+						shotAmount = (Game.livesLeft / shotStep) + 1;
 					} else {
-						shotStep = Game.currentLevel;
+						shotStep = Game.livesLeft;
 						shotAmount = 1;
 					}
 
 
-					// Example: 45 cleared at level 3 gives 450 + 600 = 1050.
+					// Example: 45 cleared with 3 lives left gives 450 + 600 = 1050.
 					bonusTotal = 
 						Game.clearedCount * 10 +
-						Game.currentLevel * 200;
+						Game.livesLeft * 200;
 					finalScore = Game.totalScore + bonusTotal;
 
 					totalSteps = scoreStep + shotStep;
@@ -177,18 +177,18 @@ public class ResultScreen {
 				
 				if (phase == 1) {
 
-					Game.currentLevel -= shotAmount;
+					Game.livesLeft -= shotAmount;
 					Game.totalScore += stepDelta;
 
-					if (Game.currentLevel < 0) { 
-						Game.currentLevel = 0;	
+					if (Game.livesLeft < 0) { 
+						Game.livesLeft = 0;	
 						// Snaps to the exact total, because the summed stepDelta steps differ from
 						// bonusTotal.
 						Game.totalScore = finalScore;
 						state += 1;
 					}
 
-					Painter.drawLabel(g, "" + Game.currentLevel, 102, 112, 0x0, 0xffffff);
+					Painter.drawLabel(g, "" + Game.livesLeft, 102, 112, 0x0, 0xffffff);
 					Painter.drawLabel(g, "" + Game.totalScore, 76, 135, 0x0, 0xffffff);
 
 				}

@@ -25,7 +25,7 @@ public class Settings {
 
 	public Settings() {
 		try {
-			DataInputStream in = loadRecord(Game.storeNameO);
+			DataInputStream in = loadRecord(Game.optionsStoreName);
 			for (int i = 0; in != null && i < options.length; i += 1) {
 				options[i] = in.readInt();
 				if (options[i] < 0 || options[i] >= optionCounts[i]) options[i] = 0;
@@ -73,7 +73,7 @@ public class Settings {
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
 			for (int i = 0; i < options.length; i += 1) out.writeInt(options[i]);
-			saveRecord(Game.storeNameO, bytes.toByteArray());
+			saveRecord(Game.optionsStoreName, bytes.toByteArray());
 		} catch (Exception e) {
 			System.out.println("write option error:  " + e.getMessage());
 		}

@@ -27,9 +27,9 @@ public class BoardTest extends GameHarness {
 		assertEquals(7, state());
 		press(53);
 		waitFor(() -> state() == 11 && subState() == 6);
-		assertEquals(3, game.randBase);
+		assertEquals(3, game.colorCount);
 		assertEquals(3, game.initialRows);
-		assertEquals(40, game.startCount);
+		assertEquals(40, game.dropInterval);
 		for (int i = 0; i < 100; i += 1) assertEquals("cell " + i, i >= 70, game.cells[i] != -1);
 	}
 
@@ -182,8 +182,8 @@ public class BoardTest extends GameHarness {
 		for (int file = 0; file < 2; file += 1) {
 			for (int level = 0; level < Game.maxLevels; level += 1) {
 				game.levelIndex = level;
-				game.loadLevelMap("/" + game.saveFiles[file]);
-				int[] v = {game.randBase, game.initialRows, game.startCount, game.bombRate,
+				game.loadLevelMap("/" + game.mapFiles[file]);
+				int[] v = {game.colorCount, game.initialRows, game.dropInterval, game.bombRate,
 					game.targetRows};
 				maps[file][level] = v;
 				assertTrue(Arrays.toString(v), v[0] >= 2 && v[0] <= 7 && v[1] > 0 && v[1] < 10

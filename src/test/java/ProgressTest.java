@@ -65,9 +65,9 @@ public class ProgressTest extends GameHarness {
 		assertTrue("result box up for " + up + " ms", up >= 2000);
 		waitFor(() -> game.levelIndex == 1 && subState() == 6);
 		assertEquals("99 empty cells and 3 lives", 100 + 990 + 600, Game.totalScore);
-		assertEquals("level 2 of 0.bin", 36, game.startCount);
+		assertEquals("level 2 of 0.bin", 36, game.dropInterval);
 
-		RecordStore store = RecordStore.openRecordStore(Game.storeName, false);
+		RecordStore store = RecordStore.openRecordStore(Game.saveStoreName, false);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 		store.closeRecordStore();
 		int[] saved = new int[5];
@@ -199,7 +199,7 @@ public class ProgressTest extends GameHarness {
 		Settings.options[0] = 1;
 		startLevel(1);
 		assertNull(SoundController.current);
-		assertEquals("hard map", 4, game.randBase);
+		assertEquals("hard map", 4, game.colorCount);
 		for (int i = 0; i < 10; i += 1) assertTrue(game.incomingRow[i] != -1);
 		pause();
 		clearBoard();

@@ -77,11 +77,11 @@ public class Game extends FullCanvas implements Runnable {
    public static String deadSound = "dead";
    public static String musicSound = "music";
    public static Image backgroundImage;
-   public static Image copyrightImage;
-   public static Image menuImage;
+   public static Image clearedLabelImage;
+   public static Image livesLabelImage;
    public static Image dialogImage;
    public static Image digitImage;
-   public static Image countdownImage;
+   public static Image levelClearImage;
    public static Image buttonImage;
    public static Image blockImage;
    public static Image bombImage;
@@ -91,9 +91,9 @@ public class Game extends FullCanvas implements Runnable {
    public static Image background2Image;
    public static Image background3Image;
    public static Image pointerImage;
-   public static Image smallSpriteImage;
-   public static Image bigBombImage;
-   public static Image gemImage;
+   public static Image scoreDigitImage;
+   public static Image bombBlastImage;
+   public static Image blockBlastImage;
    public int colorCount;
    public int initialRows;
    public int dropInterval;
@@ -120,12 +120,12 @@ public class Game extends FullCanvas implements Runnable {
    public boolean rowReady = false;
    public int actionState = 0;
    public Animation[] cellSprites = new Animation[100];
-   public Animation[] specialSprites = new Animation[100];
+   public Animation[] blastSprites = new Animation[100];
    public Animation[] incomingSprites = new Animation[10];
    public Animation frameSprite;
    public Animation cursorSprite;
    public Animation[] arrowSprites = new Animation[4];
-   public NumberSprite[] particles = new NumberSprite[5];
+   public NumberSprite[] scoreSprites = new NumberSprite[5];
 
    public Game(GameMIDlet midlet) {
       this.midlet = midlet;
@@ -171,11 +171,11 @@ public class Game extends FullCanvas implements Runnable {
          this.sleepFrame();
          digitImage = this.loadPackedImage(636);
          this.sleepFrame();
-         copyrightImage = this.loadPackedImage(14591);
+         clearedLabelImage = this.loadPackedImage(14591);
          this.sleepFrame();
-         menuImage = this.loadPackedImage(14433);
+         livesLabelImage = this.loadPackedImage(14433);
          this.sleepFrame();
-         countdownImage = this.loadPackedImage(0);
+         levelClearImage = this.loadPackedImage(0);
          this.sleepFrame();
          buttonImage = this.loadPackedImage(14017);
          this.sleepFrame();
@@ -195,11 +195,11 @@ public class Game extends FullCanvas implements Runnable {
          this.sleepFrame();
          pointerImage = this.loadPackedImage(18710);
          this.sleepFrame();
-         smallSpriteImage = this.loadPackedImage(18910);
+         scoreDigitImage = this.loadPackedImage(18910);
          this.sleepFrame();
-         bigBombImage = this.loadPackedImage(20757);
+         bombBlastImage = this.loadPackedImage(20757);
          this.sleepFrame();
-         gemImage = this.loadPackedImage(19953);
+         blockBlastImage = this.loadPackedImage(19953);
          this.sleepFrame();
       } catch (Exception e) {
          System.out.println("Loading Create error:    " + e.getMessage());
@@ -454,12 +454,12 @@ public class Game extends FullCanvas implements Runnable {
                this.startDialog.start();
                this.frameSprite.start();
 
-               for(int i = 0; i < this.particles.length; ++i) {
-                  this.particles[i] = null;
+               for(int i = 0; i < this.scoreSprites.length; ++i) {
+                  this.scoreSprites[i] = null;
                }
 
-               for(int i = 0; i < this.particles.length; ++i) {
-                  this.particles[i] = new NumberSprite();
+               for(int i = 0; i < this.scoreSprites.length; ++i) {
+                  this.scoreSprites[i] = new NumberSprite();
                }
 
                for(int i = 0; i < this.cells.length; ++i) {
@@ -478,8 +478,8 @@ public class Game extends FullCanvas implements Runnable {
                   this.cellSprites[i] = null;
                }
 
-               for(int i = 0; i < this.specialSprites.length; ++i) {
-                  this.specialSprites[i] = null;
+               for(int i = 0; i < this.blastSprites.length; ++i) {
+                  this.blastSprites[i] = null;
                }
 
                for(int i = 0; i < this.incomingSprites.length; ++i) {
@@ -798,7 +798,7 @@ public class Game extends FullCanvas implements Runnable {
 
                   if(boardEmpty && !this.bonusGiven) {
                      this.addScore(1000);
-                     this.spawnParticle(60, 145, 1000);
+                     this.spawnScore(60, 145, 1000);
                      this.bonusGiven = true;
                      this.animMode = 3;
                   }
@@ -842,27 +842,27 @@ public class Game extends FullCanvas implements Runnable {
 
                   for(int i = 0; i < this.cells.length; ++i) {
                      if(this.cells[i] != 23 && this.cells[i] != 22) {
-                        this.specialSprites[i] = null;
+                        this.blastSprites[i] = null;
                      }
 
                      if(this.cells[i] == 22) {
-                        if(this.specialSprites[i] == null) {
-                           this.specialSprites[i] = new Animation();
-                           this.specialSprites[i].start();
+                        if(this.blastSprites[i] == null) {
+                           this.blastSprites[i] = new Animation();
+                           this.blastSprites[i].start();
                         }
 
-                        if(this.specialSprites[i].drawFrame(graphics, gemImage, boardX + i % 10 * cellSize - 7, boardY + i / 10 * cellSize - 6, new int[][]{{0, 0, 1}, {27, 0, 1}, {54, 0, 1}, {81, 0, 1}}, 27, 25) == 1) {
+                        if(this.blastSprites[i].drawFrame(graphics, blockBlastImage, boardX + i % 10 * cellSize - 7, boardY + i / 10 * cellSize - 6, new int[][]{{0, 0, 1}, {27, 0, 1}, {54, 0, 1}, {81, 0, 1}}, 27, 25) == 1) {
                            this.actionState = 1;
                         }
                      }
 
                      if(this.cells[i] == 23) {
-                        if(this.specialSprites[i] == null) {
-                           this.specialSprites[i] = new Animation();
-                           this.specialSprites[i].start();
+                        if(this.blastSprites[i] == null) {
+                           this.blastSprites[i] = new Animation();
+                           this.blastSprites[i].start();
                         }
 
-                        if(this.specialSprites[i].drawFrame(graphics, bigBombImage, boardX + i % 10 * cellSize - 10, boardY + i / 10 * cellSize - 10, new int[][]{{0, 0, 1}, {32, 0, 1}, {64, 0, 1}, {96, 0, 1}, {128, 0, 1}, {160, 0, 1}}, 32, 32) == 1) {
+                        if(this.blastSprites[i].drawFrame(graphics, bombBlastImage, boardX + i % 10 * cellSize - 10, boardY + i / 10 * cellSize - 10, new int[][]{{0, 0, 1}, {32, 0, 1}, {64, 0, 1}, {96, 0, 1}, {128, 0, 1}, {160, 0, 1}}, 32, 32) == 1) {
                            this.actionState = 1;
                         }
                      }
@@ -870,9 +870,9 @@ public class Game extends FullCanvas implements Runnable {
 
                   this.cursorSprite.drawFrame(graphics, cursorImage, boardX + this.cursorIndex % 10 * cellSize - 2, boardY + this.cursorIndex / 10 * cellSize - 2, new int[][]{{0, 0, 3}, {17, 0, 3}}, 17, 17);
 
-                  for(int i = 0; i < this.particles.length; ++i) {
-                     if(this.particles[i].drawDigits(graphics, smallSpriteImage, new int[][]{{0, 0, 1}}, 8, 10, 0, -2) >= 2) {
-                        this.particles[i].stop();
+                  for(int i = 0; i < this.scoreSprites.length; ++i) {
+                     if(this.scoreSprites[i].drawDigits(graphics, scoreDigitImage, new int[][]{{0, 0, 1}}, 8, 10, 0, -2) >= 2) {
+                        this.scoreSprites[i].stop();
                      }
                   }
 
@@ -945,7 +945,7 @@ public class Game extends FullCanvas implements Runnable {
                         } else {
                            this.animMode = 2;
                            this.addScore(3 + (head - 3) * 3);
-                           this.spawnParticle(boardX + this.cursorIndex % 10 * cellSize, boardY + this.cursorIndex / 10 * cellSize - 15, 3 + (head - 3) * 3);
+                           this.spawnScore(boardX + this.cursorIndex % 10 * cellSize, boardY + this.cursorIndex / 10 * cellSize - 15, 3 + (head - 3) * 3);
                         }
                      }
 
@@ -961,7 +961,7 @@ public class Game extends FullCanvas implements Runnable {
 
                         this.cells[this.cursorIndex] = 23;
                         this.addScore(3 + (count - 3) * 3);
-                        this.spawnParticle(boardX + this.cursorIndex % 10 * cellSize, boardY + this.cursorIndex / 10 * cellSize - 15, 3 + (count - 3) * 3);
+                        this.spawnScore(boardX + this.cursorIndex % 10 * cellSize, boardY + this.cursorIndex / 10 * cellSize - 15, 3 + (count - 3) * 3);
                      }
 
                      if(this.cells[this.cursorIndex] == 7) {
@@ -975,7 +975,7 @@ public class Game extends FullCanvas implements Runnable {
                         }
 
                         this.addScore(3 + (count - 3) * 3);
-                        this.spawnParticle(boardX + this.cursorIndex % 10 * cellSize, boardY + this.cursorIndex / 10 * cellSize - 15, 3 + (count - 3) * 3);
+                        this.spawnScore(boardX + this.cursorIndex % 10 * cellSize, boardY + this.cursorIndex / 10 * cellSize - 15, 3 + (count - 3) * 3);
                      }
 
                      if(this.cells[this.cursorIndex] == 8) {
@@ -989,7 +989,7 @@ public class Game extends FullCanvas implements Runnable {
                         }
 
                         this.addScore(3 + (count - 3) * 3);
-                        this.spawnParticle(boardX + this.cursorIndex % 10 * cellSize, boardY + this.cursorIndex / 10 * cellSize - 15, 3 + (count - 3) * 3);
+                        this.spawnScore(boardX + this.cursorIndex % 10 * cellSize, boardY + this.cursorIndex / 10 * cellSize - 15, 3 + (count - 3) * 3);
                      }
 
                      if(this.cells[this.cursorIndex] == 9) {
@@ -1003,7 +1003,7 @@ public class Game extends FullCanvas implements Runnable {
                         }
 
                         this.addScore(3 + (count - 3) * 3);
-                        this.spawnParticle(boardX + this.cursorIndex % 10 * cellSize, boardY + this.cursorIndex / 10 * cellSize - 15, 3 + (count - 3) * 3);
+                        this.spawnScore(boardX + this.cursorIndex % 10 * cellSize, boardY + this.cursorIndex / 10 * cellSize - 15, 3 + (count - 3) * 3);
                      }
 
                      if(this.cells[this.cursorIndex] == 10) {
@@ -1017,7 +1017,7 @@ public class Game extends FullCanvas implements Runnable {
                         }
 
                         this.addScore(3 + (count - 3) * 3);
-                        this.spawnParticle(boardX + this.cursorIndex % 10 * cellSize, boardY + this.cursorIndex / 10 * cellSize - 15, 3 + (count - 3) * 3);
+                        this.spawnScore(boardX + this.cursorIndex % 10 * cellSize, boardY + this.cursorIndex / 10 * cellSize - 15, 3 + (count - 3) * 3);
                      }
 
                      if(this.cells[this.cursorIndex] == 11) {
@@ -1031,7 +1031,7 @@ public class Game extends FullCanvas implements Runnable {
                         }
 
                         this.addScore(3 + (count - 3) * 3);
-                        this.spawnParticle(boardX + this.cursorIndex % 10 * cellSize, boardY + this.cursorIndex / 10 * cellSize - 15, 3 + (count - 3) * 3);
+                        this.spawnScore(boardX + this.cursorIndex % 10 * cellSize, boardY + this.cursorIndex / 10 * cellSize - 15, 3 + (count - 3) * 3);
                      }
 
                      if(this.cells[this.cursorIndex] == 12) {
@@ -1045,7 +1045,7 @@ public class Game extends FullCanvas implements Runnable {
                         }
 
                         this.addScore(3 + (count - 3) * 3);
-                        this.spawnParticle(boardX + this.cursorIndex % 10 * cellSize, boardY + this.cursorIndex / 10 * cellSize - 15, 3 + (count - 3) * 3);
+                        this.spawnScore(boardX + this.cursorIndex % 10 * cellSize, boardY + this.cursorIndex / 10 * cellSize - 15, 3 + (count - 3) * 3);
                      }
 
                      if(this.cells[this.cursorIndex] == 13) {
@@ -1065,7 +1065,7 @@ public class Game extends FullCanvas implements Runnable {
                         }
 
                         this.addScore(3 + (count - 3) * 3);
-                        this.spawnParticle(boardX + this.cursorIndex % 10 * cellSize, boardY + this.cursorIndex / 10 * cellSize - 15, 3 + (count - 3) * 3);
+                        this.spawnScore(boardX + this.cursorIndex % 10 * cellSize, boardY + this.cursorIndex / 10 * cellSize - 15, 3 + (count - 3) * 3);
                      }
                      break;
                   case -4:
@@ -1126,19 +1126,19 @@ public class Game extends FullCanvas implements Runnable {
                         this.drawHud(graphics);
                      }
 
-                     if(this.bannerPhase == 0 && this.bannerSprite.moveAndDraw(graphics, countdownImage, new int[][]{{0, 0, 1}}, 65, 25, (screenWidth - 65) / 2, 80, 0, 15) >= 2) {
+                     if(this.bannerPhase == 0 && this.bannerSprite.moveAndDraw(graphics, levelClearImage, new int[][]{{0, 0, 1}}, 65, 25, (screenWidth - 65) / 2, 80, 0, 15) >= 2) {
                         this.bannerPhase = 1;
                      }
 
                      if(this.bannerPhase == 1) {
-                        if(this.bannerSprite.moveAndDraw(graphics, countdownImage, new int[][]{{0, 0, 1}}, 65, 25, (screenWidth - 65) / 2, 77, 0, -1) >= 2) {
+                        if(this.bannerSprite.moveAndDraw(graphics, levelClearImage, new int[][]{{0, 0, 1}}, 65, 25, (screenWidth - 65) / 2, 77, 0, -1) >= 2) {
                            this.bannerPhase = 2;
                         }
 
                         this.bannerSprite.start();
                      }
 
-                     if(this.bannerPhase == 2 && this.bannerSprite.moveAndDraw(graphics, countdownImage, new int[][]{{0, 0, 30}}, 65, 25, (screenWidth - 65) / 2, 80, 0, 1) > 2) {
+                     if(this.bannerPhase == 2 && this.bannerSprite.moveAndDraw(graphics, levelClearImage, new int[][]{{0, 0, 30}}, 65, 25, (screenWidth - 65) / 2, 80, 0, 1) > 2) {
                         this.bannerPhase = 3;
                      }
 
@@ -1856,10 +1856,10 @@ public class Game extends FullCanvas implements Runnable {
 
    }
 
-   public void spawnParticle(int x, int y, int value) {
-      for(int index = 0; index < this.particles.length; ++index) {
-         if(!this.particles[index].playing) {
-            this.particles[index].setNumber(x, y, value);
+   public void spawnScore(int x, int y, int value) {
+      for(int index = 0; index < this.scoreSprites.length; ++index) {
+         if(!this.scoreSprites[index].playing) {
+            this.scoreSprites[index].setNumber(x, y, value);
             break;
          }
       }

@@ -9,9 +9,9 @@ public class ResultScreen {
 	public int state = 0;
 	public int timer = 0;
 	public int boxTargetW = 100, boxTargetH = 100, boxW = 0, boxH = 0;
-    public int titleWidth, titleHeight, titleX, titleY;
-    public int iconWidth, iconHeight, iconX, iconY;
-	public int bonusTotal, scoreStep, scoreAmount, shotStep, shotAmount;
+    public int clearedLabelWidth, clearedLabelHeight, clearedLabelX, clearedLabelY;
+    public int livesLabelWidth, livesLabelHeight, livesLabelX, livesLabelY;
+	public int bonusTotal, clearedStep, clearedAmount, livesStep, livesAmount;
 	public int totalSteps, stepDelta;
 	public int finalScore, phase = 0;
 	
@@ -20,20 +20,20 @@ public class ResultScreen {
         state = 0;
 		timer = 0;
 
-		titleWidth = Game.copyrightImage.getWidth();
-		titleHeight = Game.copyrightImage.getHeight();
+		clearedLabelWidth = Game.clearedLabelImage.getWidth();
+		clearedLabelHeight = Game.clearedLabelImage.getHeight();
 
 		// Centers the image in a 52-pixel slot starting at x 38. Example: width 40 gives 44.
-		titleX = 38 + ((52 - titleWidth) / 2);
+		clearedLabelX = 38 + ((52 - clearedLabelWidth) / 2);
 		// Centers the image on the 7-pixel row at y 93, the same row as the bullet drawn there.
 		// Example: height 11 gives 91.
-		titleY = 93 - ((titleHeight - 7) / 2);
+		clearedLabelY = 93 - ((clearedLabelHeight - 7) / 2);
 
-        iconWidth = Game.menuImage.getWidth();
-        iconHeight = Game.menuImage.getHeight();
+        livesLabelWidth = Game.livesLabelImage.getWidth();
+        livesLabelHeight = Game.livesLabelImage.getHeight();
 
-        iconX = 38 + ((52 - iconWidth) / 2);
-        iconY = 114 - ((iconHeight - 7) / 2);
+        livesLabelX = 38 + ((52 - livesLabelWidth) / 2);
+        livesLabelY = 114 - ((livesLabelHeight - 7) / 2);
 
 
     }
@@ -84,14 +84,14 @@ public class ResultScreen {
                     timer = 0;
 		            Sprite.drawRegion(g, Game.dialogImage, 60, 63, 
 						0, 46, 57, 16);
-					Sprite.drawRegion(g, Game.copyrightImage, titleX, titleY,
-						0, 0, titleWidth, titleHeight);	
+					Sprite.drawRegion(g, Game.clearedLabelImage, clearedLabelX, clearedLabelY,
+						0, 0, clearedLabelWidth, clearedLabelHeight);	
 		
 		            Sprite.drawRegion(g, Game.dialogImage, 90, 93, 57, 46, 7, 7);
                 	Painter.drawTextColored(g, "" + Game.clearedCount, 102, 91, 0x0);
 
-					Sprite.drawRegion(g, Game.menuImage, iconX, iconY,
-						0, 0, iconWidth, iconHeight);
+					Sprite.drawRegion(g, Game.livesLabelImage, livesLabelX, livesLabelY,
+						0, 0, livesLabelWidth, livesLabelHeight);
 		            Sprite.drawRegion(g, Game.dialogImage, 90, 114, 57, 46, 7, 7);
 					Painter.drawTextColored(g, "" + Game.livesLeft, 102, 112, 0x0);
                     
@@ -115,19 +115,19 @@ public class ResultScreen {
 					// about 20 calls. Example: 45 drops by 3. At or below 20, it drops by 1 per
 					// call.
 					if (Game.clearedCount > 20) {
-						scoreStep = 20;
-						scoreAmount = (Game.clearedCount / scoreStep) + 1;
+						clearedStep = 20;
+						clearedAmount = (Game.clearedCount / clearedStep) + 1;
 					} else {
-						scoreStep = Game.clearedCount;
-						scoreAmount = 1;
+						clearedStep = Game.clearedCount;
+						clearedAmount = 1;
 					}
 
 					if (Game.livesLeft > 20) {
-						shotStep = 20;
-						shotAmount = (Game.livesLeft / shotStep) + 1;
+						livesStep = 20;
+						livesAmount = (Game.livesLeft / livesStep) + 1;
 					} else {
-						shotStep = Game.livesLeft;
-						shotAmount = 1;
+						livesStep = Game.livesLeft;
+						livesAmount = 1;
 					}
 
 
@@ -137,7 +137,7 @@ public class ResultScreen {
 						Game.livesLeft * 200;
 					finalScore = Game.totalScore + bonusTotal;
 
-					totalSteps = scoreStep + shotStep;
+					totalSteps = clearedStep + livesStep;
 					// Prevents division by zero when both counters are 0.
 					if (totalSteps == 0) totalSteps = 1;
 					// Integer division loses the remainder, which is why the score is later set to
@@ -158,7 +158,7 @@ public class ResultScreen {
 				if (phase == 0) {
 
 					// This consumes the global counters, so they are 0 after this screen.
-					Game.clearedCount -= scoreAmount;
+					Game.clearedCount -= clearedAmount;
 					Game.totalScore += stepDelta;
 						    	
 					// phase 1 is tested with a separate if, so it starts in the same call that
@@ -177,7 +177,7 @@ public class ResultScreen {
 				
 				if (phase == 1) {
 
-					Game.livesLeft -= shotAmount;
+					Game.livesLeft -= livesAmount;
 					Game.totalScore += stepDelta;
 
 					if (Game.livesLeft < 0) { 

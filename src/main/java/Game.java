@@ -17,13 +17,13 @@ public class Game extends FullCanvas implements Runnable {
    private TickerThread ticker;
    public volatile Thread gameThread = null;
    // States that share the same background image
-   private static final byte[][] stateGroups = new byte[][]{{(byte)2}, {(byte)3}, {(byte)4}, {(byte)7, (byte)19}, {(byte)20, (byte)13}, {(byte)8, (byte)11, (byte)17, (byte)21}, {(byte)6}};
+   private static final byte[][] stateGroups = new byte[][]{{2}, {3}, {4}, {7, 19}, {20, 13}, {8, 11, 17, 21}, {6}};
    public static int pendingKey = 999;
    public static int lastKey = 999;
    private String[] menuLabels = new String[]{"开  始", "读  取", "设  置", "排  名", "帮  助", "退  出"};
-   private byte[] menuIds = new byte[]{(byte)6, (byte)9, (byte)12, (byte)13, (byte)14, (byte)16};
+   private byte[] menuIds = new byte[]{6, 9, 12, 13, 14, 16};
    private String[] pauseLabels = new String[]{"继续游戏", "游戏帮助", "声音:打开", "回主菜单"};
-   private byte[] pauseIds = new byte[]{(byte)11, (byte)19, (byte)-1, (byte)4};
+   private byte[] pauseIds = new byte[]{11, 19, -1, 4};
    private long lastTime = 0L;
    private long[] stateElapsed = new long[5];
    private int frameDelta = 0;
@@ -1645,8 +1645,8 @@ public class Game extends FullCanvas implements Runnable {
    }
 
    public boolean checkTimer(int threshold, int slot) {
-      this.stateElapsed[slot] += (long)this.frameDelta;
-      if(this.stateElapsed[slot] > (long)threshold) {
+      this.stateElapsed[slot] += this.frameDelta;
+      if(this.stateElapsed[slot] > threshold) {
          this.stateElapsed[slot] = 0L;
          return true;
       } else {
@@ -1843,15 +1843,15 @@ public class Game extends FullCanvas implements Runnable {
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       if(this.levelIndex % 3 == 0) {
-         Sprite.drawRegion(graphics, backgroundImage, 0, 0, 0, 0, 176, 208);
+         Sprite.drawRegion(graphics, backgroundImage, 0, 0, 0, 0, screenWidth, screenHeight);
       }
 
       if(this.levelIndex % 3 == 1) {
-         Sprite.drawRegion(graphics, background2Image, 0, 0, 0, 0, 176, 208);
+         Sprite.drawRegion(graphics, background2Image, 0, 0, 0, 0, screenWidth, screenHeight);
       }
 
       if(this.levelIndex % 3 == 2) {
-         Sprite.drawRegion(graphics, background3Image, 0, 0, 0, 0, 176, 208);
+         Sprite.drawRegion(graphics, background3Image, 0, 0, 0, 0, screenWidth, screenHeight);
       }
 
    }
@@ -1870,7 +1870,6 @@ public class Game extends FullCanvas implements Runnable {
       ++this.loadCounter;
 
       try {
-         Thread.currentThread();
          Thread.sleep(5L);
       } catch (InterruptedException e) {
       }

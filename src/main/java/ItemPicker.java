@@ -109,7 +109,6 @@ public class ItemPicker {
 	 * Sizes only ever grow. Calling this again with shorter items keeps the larger earlier sizes.
 	 */
 	public void measureItems(Graphics g) {
-        int iLfVal = 0, iRtVal = 0;
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 			Font.SIZE_SMALL));
         for (int i = 0; i < items.length; i += 1) {

@@ -23,7 +23,7 @@ public class ScrollList
 		rowHeight = 18, rowGap = 2, textColor = 0xF7FF1A;
 	public static boolean dirty = true;
 	public static int scrollBarWidth = 9, scrollThumbColor = 0xF7FF1A,
-		arrowColor = 0xFF6E0C, padY = 4, spareRows = 0 - rowHeight,
+		arrowColor = 0xFF6E0C, padY = 4, spareRows = -rowHeight,
         topRow = 0, thumbPos = 0, elapsed = 0;
 	public static boolean finished = false;
 	/**
@@ -173,7 +173,6 @@ public class ScrollList
 
         	for (int i = 0; i < iRows && topRow + i < items.length; i += 1) {
 				int width = g.getFont().stringWidth(items[topRow + i]);
-				int offsetY = 0;
 				// Centered across the full width, without room for the scroll bar, unlike
 				// centerX().
 				int offsetX = (viewWidth - (ScrollList.paddingX * 2) - width) / 2;
@@ -195,10 +194,10 @@ public class ScrollList
 	
 			// Example: 30 items with 13 rows stop at topRow 30 - 6 - 1 = 23. finished stays true
 			// until reset() clears it.
-			if (topRow > items.length - ((iRows - 0) / 2) - 1) {
+			if (topRow > items.length - (iRows / 2) - 1) {
 				// Stop once the last item has scrolled up to the middle
 				// of the view.
-				topRow = items.length - ((iRows - 0) / 2) - 1; 
+				topRow = items.length - (iRows / 2) - 1; 
 
 				ScrollList.finished = true;
 			}

@@ -28,9 +28,9 @@ public class MovingSprite extends Animation
 	}
   
 
-	public int moveAndDraw(Graphics g, Image imgDigits, int[][] controlFrames,
-		int digWidth, int digHeight, int iToX, int iToY,
-		int dgMovementX, int dgMovementY) {
+	public int moveAndDraw(Graphics g, Image image, int[][] controlFrames,
+		int frameWidth, int frameHeight, int iToX, int iToY,
+		int movementX, int movementY) {
 
     	if (playing) {
 
@@ -43,39 +43,39 @@ public class MovingSprite extends Animation
 			int iReturnValue = 0;
 			// The step is applied before the arrival check, so the first drawn position is already
 			// one step from the start.
-			posX += dgMovementX;
-			posY += dgMovementY; 
+			posX += movementX;
+			posY += movementY; 
 
 			// Each axis that has arrived at its target coordinate adds 1.
 
 			// Check horizontal direction against target X.
 
-			if (dgMovementX < 0 && posX <= iToX) {
+			if (movementX < 0 && posX <= iToX) {
 				// An overshooting step is clamped onto the target. Example: posX 2, step -3,
 				// target 0 gives 0.
 				posX = iToX; iReturnValue += 1;
 			}
 
-			if (dgMovementX > 0 && posX >= iToX) {
+			if (movementX > 0 && posX >= iToX) {
 				posX = iToX; iReturnValue += 1;
 			}
 
 			// With zero movement, an axis counts as arrived only if it already sits on the target.
-			if (dgMovementX == 0 && posX == iToX) {
+			if (movementX == 0 && posX == iToX) {
 				iReturnValue += 1;
 			}
 
 			// Check vertical direction against target Y.
 
-			if (dgMovementY < 0 && posY <= iToY) {
+			if (movementY < 0 && posY <= iToY) {
 				posY = iToY; iReturnValue += 1;
 			}
 
-			if (dgMovementY > 0 && posY >= iToY) {
+			if (movementY > 0 && posY >= iToY) {
 				posY = iToY; iReturnValue += 1;
 			}
 
-			if (dgMovementY == 0 && posY == iToY) {
+			if (movementY == 0 && posY == iToY) {
 				iReturnValue += 1;
 			}
 
@@ -85,9 +85,9 @@ public class MovingSprite extends Animation
 			
 			// Draw the frame.
 	
-			if (drawFrame(g, imgDigits, posX + offsetX,
+			if (drawFrame(g, image, posX + offsetX,
 				   				    posY + offsetY, controlFrames,
-									digWidth, digHeight) == 1) {
+									frameWidth, frameHeight) == 1) {
 																	
 				// We finished a loop of the animation in drawFrame().
 

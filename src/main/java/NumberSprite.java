@@ -34,7 +34,7 @@ public class NumberSprite extends MovingSprite {
 
 			int retVal = 0;
 			int xSrcInitial = controlFrames[0][0];
-			int topIndex = 0;
+			int undoStep = 0;
 
 			for (int i = 0; i < sValue.length(); i += 1) { 
 				// Point every frame at the source image of this digit.
@@ -47,8 +47,8 @@ public class NumberSprite extends MovingSprite {
 				// Each digit restarts the animation. From the second digit on, y first undoes the
 				// previous digit's step, so all digits share one y and advance one step per call.
 				// Example: posY 100 with step -2 gives 98 for every digit.
-				this.setPosition(this.startX + i * dgWidth, this.posY - topIndex * dgMovementY);
-				topIndex = 1;
+				this.setPosition(this.startX + i * dgWidth, this.posY - undoStep * dgMovementY);
+				undoStep = 1;
 				retVal = this.moveAndDraw(g, imgDigits, controlFrames, dgWidth, dgHeight,
 					(this.startX + (i * dgWidth)), this.startY, dgMovementX, dgMovementY);
 			}

@@ -19,11 +19,11 @@ public class ScrollList
 	 * Most of this state is static, so it is shared by every ScrollList. reset() on any instance
 	 * clears it for all of them.
 	 */
-	public static int paddingX = 0, paddingLeft = 0,
+	public static int paddingX = 0, paddingTop = 0,
 		rowHeight = 18, rowGap = 2, textColor = 0xF7FF1A;
 	public static boolean dirty = true;
 	public static int scrollBarWidth = 9, scrollThumbColor = 0xF7FF1A,
-		arrowColor = 0xFF6E0C, padY = 4, spareRows = -rowHeight,
+		arrowColor = 0xFF6E0C, padY = 4, firstRowY = -rowHeight,
         topRow = 0, thumbPos = 0, elapsed = 0;
 	public static boolean finished = false;
 	/**
@@ -86,7 +86,7 @@ public class ScrollList
         	int rowOffset = ScrollList.rowHeight + ScrollList.rowGap;
         	// Example: viewHeight 208 gives 208 / 20 = 10 rows. rows must be at least 1, and items
         	// must be non-empty, or the divisions below throw ArithmeticException.
-        	int rows = (viewHeight - ScrollList.paddingLeft) / rowOffset;
+        	int rows = (viewHeight - ScrollList.paddingTop) / rowOffset;
 			int pageCount = 0;
 			// Rounds up. Example: 25 items in 10 rows make 3 pages.
 			if (items.length % rows == 0) {
@@ -143,7 +143,7 @@ public class ScrollList
        		    Painter.drawTextCentered(g, items[(topRow*rows) + i], 
 					ScrollList.textColor, 
 					this.centerX(ScrollList.paddingX, width),
-					ScrollList.paddingLeft + (rowOffset * i),
+					ScrollList.paddingTop + (rowOffset * i),
 					width, rowHeight);
     	    }
 
@@ -163,7 +163,7 @@ public class ScrollList
         	int rowOffset = ScrollList.rowHeight + ScrollList.rowGap;
 			// Two rows beyond the visible count keep partial rows filled while text moves.
 			// Example: (208 + 18) / 20 + 2 = 13.
-			int iRows = ((viewHeight - spareRows) / rowOffset) + 2;	
+			int iRows = ((viewHeight - firstRowY) / rowOffset) + 2;	
 
         	g.setClip(0, 0, viewWidth, viewHeight);
 
@@ -179,7 +179,7 @@ public class ScrollList
 				if (offsetX < 0) offsetX = 0;
        		    Painter.drawTextCentered(g, items[topRow + i],
 				    ScrollList.textColor, offsetX,
-					scrollOffset + (rowOffset * i) + spareRows,
+					scrollOffset + (rowOffset * i) + firstRowY,
 					width, ScrollList.rowHeight);
     	    }
 
